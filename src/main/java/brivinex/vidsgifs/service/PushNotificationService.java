@@ -103,7 +103,7 @@ public class PushNotificationService extends IntentService {
             gfy.clear();
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, "https://api.gfycat.com/v1/gfycats/trending?count=1", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, Constants.VIDEO_API + "/v1/gfycats/trending?count=1", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // response download complete and successfully
@@ -315,7 +315,7 @@ public class PushNotificationService extends IntentService {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

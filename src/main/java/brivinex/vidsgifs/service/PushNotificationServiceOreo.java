@@ -114,7 +114,7 @@ public class PushNotificationServiceOreo extends JobService {
             gfy.clear();
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, "https://api.gfycat.com/v1/gfycats/trending?count=1", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, Constants.VIDEO_API + "/v1/gfycats/trending?count=1", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // response download complete and successfully
@@ -327,7 +327,7 @@ public class PushNotificationServiceOreo extends JobService {
         intent.setDataAndType(Uri.parse(gfy.get(position).getMax2mbGif()), "image/gif");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

@@ -53,7 +53,6 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
     private FragmentActivity context;
     private final boolean showHeader;
     private ArrayList<FavDBRepresentation> gfy;
-    private Db db;
 
     public FavDBGifAdapter(FragmentActivity activity, ArrayList<FavDBRepresentation> gfy) {
         this.context = activity;
@@ -191,7 +190,7 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
         holder.fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayalertDialog(position);
+                displayalertDialog(context, FavDBGifAdapter.this, gfy, position);
             }
         });
 
@@ -256,7 +255,12 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
     }
 
 
-    private void displayalertDialog(final int pos) {
+    /**
+     * Asks before removing the favourite at pos from the table and from the adapter's list. The
+     * video favourites share it.
+     */
+    static void displayalertDialog(FragmentActivity context, final RecyclerView.Adapter<?> adapter,
+                                   final ArrayList<FavDBRepresentation> gfy, final int pos) {
         new MaterialDialog.Builder(context)
                 .title("Remove from Favorites")
                 .content("Are you sure you want to delete \"" + gfy.get(pos).getTitle() + "\" from Favorites?")
@@ -267,18 +271,18 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The database row is deleted by its gfycat id before the entry leaves the
                         // list, because the id is read from the list at pos.
-                        db = new Db(context);
+                        Db db = new Db(context);
                         // The database is opened and closed around this single delete each time
                         // the removal is confirmed.
                         db.openToWrite();
                         db.deleteDBrow(gfy.get(pos).getGfycatid());
                         db.close();
                         gfy.remove(pos);
-                        notifyItemRemoved(pos);
+                        adapter.notifyItemRemoved(pos);
                         // Rows after the removed one are rebound so their click listeners pick up
                         // their shifted index; listeners capture position at bind time and would
                         // otherwise act on the wrong entry.
-                        notifyItemRangeChanged(pos, gfy.size());
+                        adapter.notifyItemRangeChanged(pos, gfy.size());
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {

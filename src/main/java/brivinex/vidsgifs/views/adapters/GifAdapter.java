@@ -90,7 +90,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
         // Ad slots are position 2, then 10, 20, 30 and so on. Holders are recycled, so non-ad rows
         // must hide the ad views again or they keep a previous row's ad.
         if (position == 2 || (position >2 && position % 10 == 0)) {
-            loadAds(holder);
+            loadAds(context, holder);
 
         } else {
             holder.adView.setVisibility(View.GONE);
@@ -128,118 +128,140 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
         holder.download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                // Below API 33 saving needs WRITE_EXTERNAL_STORAGE; from API 33 the file is
-                // downloaded with no permission check.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        Constants.downloadFile(context, gfy.get(position).getMax2mbGif(), gfy.get(position).getGfyId() + ".gif");
-                    } else {
-                        // Asks for the permission with request code 11, whose result the hosting
-                        // activity receives. Otherwise it points the user to the app's settings
-                        // screen.
-                        if (!Constants.hasPermissions(context, PERMISSIONS)) {
-
-                            ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
-                        } else {
-                            Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
-                        }
-                    }
-                } else {
-                    Constants.downloadFile(context, gfy.get(position).getMax2mbGif(), gfy.get(position).getGfyId() + ".gif");
-                }
-
-
+                download(context, gfy.get(position).getMax2mbGif(), gfy.get(position).getGfyId() + ".gif");
             }
         });
         holder.play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    String url = gfy.get(position).getMax2mbGif();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // Replaces the data set by the constructor and adds the gif type, so only apps
-                    // that open gifs are offered.
-                    intent.setDataAndType(Uri.parse(url), "image/gif");
-                    // Needed when the context is not started as a task of its own.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
-                } catch (ActivityNotFoundException a) {
-                    Toast.makeText(context, "Install a image viewer", Toast.LENGTH_SHORT).show();
-                }
-
+                play(context, gfy.get(position).getMax2mbGif(), "image/gif");
             }
         });
         holder.fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Milliseconds since the epoch, stored as a string.
-                String timestamp = "" + Calendar.getInstance().getTimeInMillis();
-                Db db = new Db(context);
-                db.openToWrite();
-                // A return of -1 is treated as the item already being saved, so duplicates are
-                // reported and not added twice.
-                long id = db.insertDatatoDB(gfy.get(position).getGfyId(), gfy.get(position).getTitle(), gfy.get(position).getMobilePosterUrl(),
-                        gfy.get(position).getMobileUrl(), gfy.get(position).getMax2mbGif(), timestamp);
-                db.close();
-                if (id != -1) {
-                    Toast.makeText(context, gfy.get(position).getTitle() + " added to your Favorites", Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(context, gfy.get(position).getTitle() + " is already in your Favorites", Toast.LENGTH_SHORT).show();
-                }
+                addToFavorites(context, gfy.get(position).getGfyId(), gfy.get(position).getTitle(), gfy.get(position).getMobilePosterUrl(),
+                        gfy.get(position).getMobileUrl(), gfy.get(position).getMax2mbGif());
             }
         });
 
         // A new popup is built on every bind and anchored to this holder's "more" view.
         final ListPopupWindow listPopupWindow = new ListPopupWindow(context);
 
-        setListPopWindowParams(holder, listPopupWindow);
+        setListPopWindowParams(context, holder, listPopupWindow, "Share Gif");
 
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String url = gfy.get(position).getMax2mbGif();
-                // Indices follow the order of the strings in setListPopWindowParams: 0 Share Gif,
-                // 1 Share Link, 2 Copy Link.
-                switch (i) {
-                    case 0:
-                        String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        // This path checks the storage permission on every API level.
-                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                            Constants.thindownloadfile(context, url, gfy.get(position).getGfyId() + ".gif", 1);
-                        } else {
-                            if (!Constants.hasPermissions(context, PERMISSIONS)) {
-                                ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
-                            } else {
-                                Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
-                            }
-                        }
-                        listPopupWindow.dismiss();
-                        break;
-
-                    case 1:
-                        Constants.shareTextUrl(context, url, 1);
-                        listPopupWindow.dismiss();
-
-                        break;
-                    case 2:
-                        Constants.copytoClipBoard(context, url);
-                        Toast.makeText(context, "Gif Link copied to clipboard", Toast.LENGTH_SHORT).show();
-                        listPopupWindow.dismiss();
-
-            }
-
-
+                onMenuItemClick(context, listPopupWindow, i, gfy.get(position).getMax2mbGif(), gfy.get(position).getGfyId() + ".gif", 1);
             }
         });
 
     }
 
     /**
+     * Saves the file under fileName in Downloads. The video rows share it.
+     */
+    static void download(FragmentActivity context, String url, String fileName) {
+        String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        // Below API 33 saving needs WRITE_EXTERNAL_STORAGE; from API 33 the file is
+        // downloaded with no permission check.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Constants.downloadFile(context, url, fileName);
+            } else {
+                // Asks for the permission with request code 11, whose result the hosting
+                // activity receives. Otherwise it points the user to the app's settings
+                // screen.
+                if (!Constants.hasPermissions(context, PERMISSIONS)) {
+
+                    ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
+                } else {
+                    Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                }
+            }
+        } else {
+            Constants.downloadFile(context, url, fileName);
+        }
+    }
+
+    /**
+     * Opens the url in a viewer of the given MIME type. The video rows share it.
+     */
+    static void play(FragmentActivity context, String url, String type) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // Replaces the data set by the constructor and adds the type, so only apps
+            // that open it are offered.
+            intent.setDataAndType(Uri.parse(url), type);
+            // Needed when the context is not started as a task of its own.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException a) {
+            Toast.makeText(context, type.startsWith("video") ? "Install a video player" : "Install a image viewer", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Saves the item in the favourites table. The video rows share it.
+     */
+    static void addToFavorites(FragmentActivity context, String gfyId, String title, String poster, String video, String gif) {
+        // Milliseconds since the epoch, stored as a string.
+        String timestamp = "" + Calendar.getInstance().getTimeInMillis();
+        Db db = new Db(context);
+        db.openToWrite();
+        // A return of -1 is treated as the item already being saved, so duplicates are
+        // reported and not added twice.
+        long id = db.insertDatatoDB(gfyId, title, poster, video, gif, timestamp);
+        db.close();
+        if (id != -1) {
+            Toast.makeText(context, title + " added to your Favorites", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, title + " is already in your Favorites", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Runs the popup's entry i for the file at url: type 1 a gif, else a video. The video rows
+     * share it.
+     */
+    static void onMenuItemClick(FragmentActivity context, ListPopupWindow listPopupWindow, int i, String url, String fileName, int type) {
+        // Indices follow the order of the strings in setListPopWindowParams: 0 Share Gif (or
+        // Video), 1 Share Link, 2 Copy Link.
+        switch (i) {
+            case 0:
+                String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                // This path checks the storage permission on every API level.
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    Constants.thindownloadfile(context, url, fileName, type);
+                } else {
+                    if (!Constants.hasPermissions(context, PERMISSIONS)) {
+                        ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
+                    } else {
+                        Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                    }
+                }
+                listPopupWindow.dismiss();
+                break;
+
+            case 1:
+                Constants.shareTextUrl(context, url, type);
+                listPopupWindow.dismiss();
+
+                break;
+            case 2:
+                Constants.copytoClipBoard(context, url);
+                Toast.makeText(context, (type == 1 ? "Gif" : "Video") + " Link copied to clipboard", Toast.LENGTH_SHORT).show();
+                listPopupWindow.dismiss();
+
+        }
+    }
+
+    /**
      * The order of these labels must match the switch in the item click listener.
      */
-    private void setListPopWindowParams(@NonNull ViewHolder holder, ListPopupWindow listPopupWindow) {
-        String[] strings = new String[]{"Share Gif", "Share Link", "Copy Link"};
+    static void setListPopWindowParams(FragmentActivity context, @NonNull ViewHolder holder, ListPopupWindow listPopupWindow, String shareLabel) {
+        String[] strings = new String[]{shareLabel, "Share Link", "Copy Link"};
         ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.listpopupitem, strings);
         listPopupWindow.setAdapter(adapter);
         listPopupWindow.setAnchorView(holder.more);
@@ -258,10 +280,10 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
     }
 
     /**
-     * Every bind at an ad position builds a new loader and request, and this local loader hides
-     * the field of the same name. The ad views are shown at once, before any ad arrives.
+     * Every bind at an ad position builds a new loader and request. The ad views are shown at
+     * once, before any ad arrives. The video rows share it.
      */
-    private void loadAds(@NonNull final ViewHolder holder) {
+    static void loadAds(FragmentActivity context, @NonNull final ViewHolder holder) {
         AdLoader adLoader = new AdLoader.Builder(context, "YOUR_AD_UNIT_ID")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -307,7 +329,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
     /**
      * Looks up the views of list_item_gif once for each recycled row.
      */
-    class ViewHolder extends RecyclerView.ViewHolder {
+    static class ViewHolder extends RecyclerView.ViewHolder {
         SimpleDraweeView gifimage;
         LinearLayout header, play, download, fav, more;
         TextView title, time;

@@ -149,7 +149,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
             // An empty term sends no request.
             if (!tags.equals("")) {
 
-                String url = "https://api.giphy.com/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
+                String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
                         URLEncoder.encode(tags, "UTF-8") + "&limit=25&offset="+0+"&rating=g&lang=en&bundle=messaging_non_clips";
                 RequestQueue queue = Volley.newRequestQueue(getActivity());
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -235,14 +235,14 @@ public class SearchGifRecyclerViewFragment extends Fragment {
             moregfy.clear();
         }
 
-        // With totalPages 5, only offsets 1 to 4 are requested, and nothing is sent once offset
-        // reaches totalPages.
+        // With totalPages 5, only pages 1 to 4 are requested (offsets 25 to 100), and nothing is
+        // sent once the page reaches totalPages.
         if(newoffset<totalPages) {
             try {
                 if (!tags.equals("")) {
 
-                    String url = "https://api.giphy.com/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                            URLEncoder.encode(tags, "UTF-8") + "&limit=25&offset=" + newoffset + "&rating=g&lang=en&bundle=messaging_non_clips";
+                    String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
+                            URLEncoder.encode(tags, "UTF-8") + "&limit=25&offset=" + (newoffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
 
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
 

@@ -161,7 +161,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
         tv_no_data.setVisibility(View.GONE);
         String url = "";
         if (!tags.equals("")) {
-            url = "https://api.gfycat.com/v1/gfycats/search?search_text=" + tags + "&count=10";
+            url = Constants.VIDEO_API + "/v1/gfycats/search?search_text=" + tags + "&count=10";
         }
 
         RequestQueue queue = Volley.newRequestQueue(getActivity());
@@ -250,7 +250,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
 
         String url = "";
         if (!tags.equals("")) {
-            url = "https://api.gfycat.com/v1/gfycats/search?search_text=" + tags + "&count=10&cursor=" + cursor;
+            url = Constants.VIDEO_API + "/v1/gfycats/search?search_text=" + tags + "&count=10&cursor=" + cursor;
         }
 
         RequestQueue queue = Volley.newRequestQueue(getActivity());

@@ -145,10 +145,10 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
         // or lang parameter.
         if (!tags.equals("") && !tags.equals("Trending")) {
             // limit=25 must match the 25 used for totalPages and for the offset in getmoreVidData.
-            url = "https://api.giphy.com/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags
+            url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags
                     + "&limit=25&offset=0&rating=g&lang=en&bundle=messaging_non_clips";
         } else {
-            url = "https://api.giphy.com/v1/gifs/trending?api_key=" + Constants.API_KEY
+            url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY
                     + "&limit=25&offset=0&rating=g&bundle=messaging_non_clips";
         }
 
@@ -233,10 +233,10 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
             // the API offset counts items, pages hold 25 items each
             String url = "";
             if (!tags.equals("") && !tags.equals("Trending")) {
-                url = "https://api.giphy.com/v1/gifs/search?api_key=" + Constants.API_KEY + "&q="
+                url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q="
                         + tags + "&limit=25&offset=" + (pageOffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
             } else {
-                url = "https://api.giphy.com/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + (pageOffset * 25)
+                url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + (pageOffset * 25)
                         + "&rating=g&bundle=messaging_non_clips";
             }
 

@@ -182,8 +182,8 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
         // An empty tag or "Trending" uses the populated reactions feed. Any other tag queries
         // trending items for that tag.
         if (!tags.equals("") && !tags.equals("Trending"))
-            url = "https://api.gfycat.com/v1/gfycats/trending?tagName=" + tags + "&count=10";
-        else url = "https://api.gfycat.com/v1/reactions/populated?tagName=trending&gfyCount=10";
+            url = Constants.VIDEO_API + "/v1/gfycats/trending?tagName=" + tags + "&count=10";
+        else url = Constants.VIDEO_API + "/v1/reactions/populated?tagName=trending&gfyCount=10";
 
         // A new request queue is built on every call.
         RequestQueue queue = Volley.newRequestQueue(getActivity());
@@ -265,9 +265,9 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
             String url;
             // limit=25 matches the 25-per-page division used for totalPages.
             if (!tags.equals("") && !tags.equals("Trending"))
-                url = "https://api.giphy.com/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags + "&limit=25&offset=" + offset + "&rating=g&lang=en&bundle=messaging_non_clips";
+                url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags + "&limit=25&offset=" + offset + "&rating=g&lang=en&bundle=messaging_non_clips";
             else
-                url = "https://api.giphy.com/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + offset + "&rating=g&bundle=messaging_non_clips";
+                url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + offset + "&rating=g&bundle=messaging_non_clips";
 
             RequestQueue queue = Volley.newRequestQueue(getActivity());
             JsonObjectRequest jsonObjectRequest =

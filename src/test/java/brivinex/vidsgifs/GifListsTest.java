@@ -1,0 +1,76 @@
+package brivinex.vidsgifs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.GridView;
+
+import org.junit.Test;
+
+import brivinex.vidsgifs.data.TagRepresentation;
+import brivinex.vidsgifs.views.activities.MainActivity;
+import brivinex.vidsgifs.views.fragments.SearchGifRecyclerViewFragment;
+
+public class GifListsTest extends AppTest {
+    @Test
+    public void trendingShowsTwentyFiveRowsAndTwentyFiveMoreAtTheEnd() {
+        MainActivity activity = launch("Gif");
+        waitFor(() -> rows(activity) == 25);
+        assertEquals("Cat chases a laser dot", title(activity, 0));
+        row(activity, 24);
+        waitFor(() -> rows(activity) == 50);
+        assertEquals("Powder day run", title(activity, 25));
+    }
+
+    @Test
+    public void aTagOpensThatTagsGifs() {
+        MainActivity activity = launch("Gif");
+        shadowOf(activity).clickMenuItem(R.id.action_tags);
+        GridView grid = (GridView) shown(activity).getView();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((TagRepresentation) grid.getAdapter().getItem(i)).getTag().equals("food")) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        waitFor(() -> rows(activity) == 14);
+        assertEquals("Pizza cheese pull", title(activity, 0));
+    }
+
+    @Test
+    public void searchListsTheMatchesAndPagesOnWithNoRepeats() {
+        MainActivity activity = launch("Gif");
+        search(activity, "o");
+        assertTrue(shown(activity) instanceof SearchGifRecyclerViewFragment);
+        waitFor(() -> rows(activity) == 25);
+        String second = title(activity, 1);
+        row(activity, 24);
+        waitFor(() -> rows(activity) == 50);
+        assertNotEquals(second, title(activity, 25));
+    }
+
+    @Test
+    public void aSearchWithNoMatchSaysSo() {
+        MainActivity activity = launch("Gif");
+        search(activity, "zebra");
+        waitFor(() -> !message(activity).isEmpty());
+        assertEquals("No gifs found for \"zebra\", refine your search", message(activity));
+    }
+
+    @Test
+    public void aRowPlaysDownloadsFavouritesAndShares() {
+        assertRowActions("Gif", "cat-laser-chase.gif", "image/gif", "image/gif", "Gif");
+    }
+
+    @Test
+    public void sharingTheFileWithoutStoragePermissionAsksForIt() {
+        MainActivity activity = launch("Gif");
+        waitFor(() -> rows(activity) == 25);
+        menu(row(activity, 0), 0);
+        assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+}
