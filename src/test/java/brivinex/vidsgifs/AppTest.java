@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import brivinex.vidsgifs.data.Constants;
+import brivinex.vidsgifs.data.TagRepresentation;
 import brivinex.vidsgifs.views.activities.MainActivity;
 
 /**
@@ -155,6 +158,34 @@ public abstract class AppTest {
     protected static void menu(View row, int i) {
         row.findViewById(R.id.more_layout).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(i);
+    }
+
+    /**
+     * Pulls the list down to refresh it.
+     */
+    protected static void refresh(MainActivity activity) {
+        try {
+            SwipeRefreshLayout swipe = shown(activity).getView().findViewById(R.id.swipe);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Opens the tags section and taps the tag.
+     */
+    protected static void openTag(MainActivity activity, String tag) {
+        shadowOf(activity).clickMenuItem(R.id.action_tags);
+        GridView grid = (GridView) shown(activity).getView();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((TagRepresentation) grid.getAdapter().getItem(i)).getTag().equals(tag)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
     }
 
     protected static Intent nextStarted(MainActivity activity) {

@@ -6,36 +6,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.widget.GridView;
+import android.view.View;
 
 import org.junit.Test;
 
-import brivinex.vidsgifs.data.TagRepresentation;
 import brivinex.vidsgifs.views.activities.MainActivity;
 import brivinex.vidsgifs.views.fragments.SearchGifRecyclerViewFragment;
 
 public class GifListsTest extends AppTest {
     @Test
-    public void trendingShowsTwentyFiveRowsAndTwentyFiveMoreAtTheEnd() {
+    public void trendingPagesByTwentyFiveAndAPullToRefreshStartsOver() {
         MainActivity activity = launch("Gif");
         waitFor(() -> rows(activity) == 25);
         assertEquals("Cat chases a laser dot", title(activity, 0));
         row(activity, 24);
         waitFor(() -> rows(activity) == 50);
         assertEquals("Powder day run", title(activity, 25));
+
+        refresh(activity);
+        waitFor(() -> rows(activity) == 25);
+        row(activity, 24);
+        waitFor(() -> rows(activity) == 50);
+        assertEquals("Powder day run", title(activity, 25));
+    }
+
+    @Test
+    public void theBannerAndTheAdCardsShowWithItemsAndHideWithout() {
+        MainActivity activity = launch("Gif");
+        waitFor(() -> rows(activity) == 25);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sep).getVisibility());
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.ad_card_view).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, 2).findViewById(R.id.ad_card_view).getVisibility());
+        assertEquals(View.GONE, row(activity, 3).findViewById(R.id.ad_card_view).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, 10).findViewById(R.id.ad_card_view).getVisibility());
+
+        search(activity, "zebra");
+        waitFor(() -> !message(activity).isEmpty());
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.sep).getVisibility());
     }
 
     @Test
     public void aTagOpensThatTagsGifs() {
         MainActivity activity = launch("Gif");
-        shadowOf(activity).clickMenuItem(R.id.action_tags);
-        GridView grid = (GridView) shown(activity).getView();
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((TagRepresentation) grid.getAdapter().getItem(i)).getTag().equals("food")) {
-                grid.performItemClick(null, i, i);
-            }
-        }
+        openTag(activity, "food");
         waitFor(() -> rows(activity) == 14);
         assertEquals("Pizza cheese pull", title(activity, 0));
     }

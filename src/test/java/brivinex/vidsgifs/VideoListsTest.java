@@ -11,13 +11,12 @@ import android.view.View;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import brivinex.vidsgifs.data.Constants;
 import brivinex.vidsgifs.views.activities.MainActivity;
@@ -47,19 +46,28 @@ public class VideoListsTest extends AppTest {
     public void trendingVideosPlayTheRowInViewAsTheListScrolls() {
         MainActivity activity = launch("Video");
         waitFor(() -> rows(activity) == 10);
+        assertEquals(View.VISIBLE, row(activity, 2).findViewById(R.id.ad_card_view).getVisibility());
         VideoView first = row(activity, 0).findViewById(R.id.video);
         assertEquals(View.GONE, first.getVisibility());
 
         VideoView playing = scrollAndPlay(activity, 300);
         ShadowVideoView video = shadowOf(playing);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertTrue(video.getVideoURIString().startsWith(server.url() + "/media/"));
+        assertTrue(video.getVideoURIString().matches(Pattern.quote(server.url()) + "/media/[a-z-]+\\.mp4"));
 
         VideoView next = scrollAndPlay(activity, 300);
         assertNotSame(playing, next);
         assertEquals(ShadowVideoView.START, shadowOf(next).getCurrentVideoState());
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         assertEquals(View.GONE, playing.getVisibility());
+    }
+
+    @Test
+    public void aTagOpensThatTagsVideos() {
+        MainActivity activity = launch("Video");
+        openTag(activity, "food");
+        waitFor(() -> rows(activity) == 10);
+        assertEquals("Pizza cheese pull", title(activity, 0));
     }
 
     @Test
@@ -87,16 +95,13 @@ public class VideoListsTest extends AppTest {
     }
 
     @Test
-    public void aTokenTheServerDidNotIssueIsRefreshedAndAPullToRefreshShowsTheList() throws Exception {
+    public void aTokenTheServerDidNotIssueIsRefreshedAndAPullToRefreshShowsTheList() {
         setPreference("TOKEN", "not-issued");
         MainActivity activity = launch("Video");
         waitFor(() -> !Constants.getToken(activity).equals("Bearer not-issued"));
         assertEquals(0, rows(activity));
 
-        SwipeRefreshLayout swipe = shown(activity).getView().findViewById(R.id.swipe);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(activity);
         waitFor(() -> rows(activity) == 10);
     }
 }
