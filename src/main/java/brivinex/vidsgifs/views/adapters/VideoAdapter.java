@@ -142,7 +142,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     }
 
     /**
-     * The views of list_item_gif, and the video that plays over the poster.
+     * The views of list_item_video: those of a gif row, and the video that plays over the poster.
      */
     static class ViewHolder extends GifAdapter.ViewHolder {
         VideoView video;
