@@ -2,9 +2,7 @@ package brivinex.vidsgifs.views.adapters;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListPopupWindow;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
@@ -44,7 +42,7 @@ public class FavDBVideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHol
     @Override
     public void onBindViewHolder(@NonNull VideoAdapter.ViewHolder holder, final int position) {
         final FavDBRepresentation item = gfy.get(position);
-        VideoAdapter.bind(context, holder, position, item.getPosterlink(), item.getVideolink());
+        VideoAdapter.bind(context, holder, position, item.getGfycatid(), item.getPosterlink(), item.getVideolink());
         if (showHeader) {
             holder.header.setVisibility(View.VISIBLE);
             holder.title.setText(item.getTitle());
@@ -53,31 +51,10 @@ public class FavDBVideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHol
             holder.header.setVisibility(View.GONE);
         }
 
-        holder.play.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                GifAdapter.play(context, item.getVideolink(), "video/*");
-            }
-        });
-        holder.download.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                GifAdapter.download(context, item.getVideolink(), item.getGfycatid() + ".mp4");
-            }
-        });
         holder.fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FavDBGifAdapter.displayalertDialog(context, FavDBVideoAdapter.this, gfy, position);
-            }
-        });
-
-        final ListPopupWindow listPopupWindow = new ListPopupWindow(context);
-        GifAdapter.setListPopWindowParams(context, holder, listPopupWindow, "Share Video");
-        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-                GifAdapter.onMenuItemClick(context, listPopupWindow, i, item.getVideolink(), item.getGfycatid() + ".mp4", 2);
             }
         });
     }

@@ -56,25 +56,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         final GfyCatVidRepresentation item = gfy.get(position);
-        bind(context, holder, position, item.getMobilePosterUrl(), item.getMobileUrl());
+        bind(context, holder, position, item.getGfyId(), item.getMobilePosterUrl(), item.getMobileUrl());
         if (showHeader) {
             holder.header.setVisibility(View.VISIBLE);
             holder.title.setText(item.getTitle());
         } else
             holder.header.setVisibility(View.GONE);
 
-        holder.play.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                GifAdapter.play(context, item.getMobileUrl(), "video/*");
-            }
-        });
-        holder.download.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                GifAdapter.download(context, item.getMobileUrl(), item.getGfyId() + ".mp4");
-            }
-        });
         holder.fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,22 +70,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         item.getMobileUrl(), item.getMax2mbGif());
             }
         });
-
-        final ListPopupWindow listPopupWindow = new ListPopupWindow(context);
-        GifAdapter.setListPopWindowParams(context, holder, listPopupWindow, "Share Video");
-        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                GifAdapter.onMenuItemClick(context, listPopupWindow, i, item.getMobileUrl(), item.getGfyId() + ".mp4", 2);
-            }
-        });
     }
 
     /**
-     * Shows the ad card at ad positions (2, then 10, 20, ...) and the poster, and keeps the video
-     * for a scroll to play; a recycled row stops what it played. FavDBVideoAdapter shares it.
+     * Shows the ad card at ad positions (2, then 10, 20, ...) and the poster, keeps the video for
+     * a scroll to play (a recycled row stops what it played), and sets GifAdapter's play,
+     * download and menu actions for the mp4. FavDBVideoAdapter shares it.
      */
-    static void bind(FragmentActivity context, ViewHolder holder, int position, String poster, String video) {
+    static void bind(final FragmentActivity context, ViewHolder holder, int position, final String gfyId,
+                     String poster, final String video) {
         if (position == 2 || (position > 2 && position % 10 == 0)) {
             GifAdapter.loadAds(context, holder);
         } else {
@@ -107,6 +88,27 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         holder.gifimage.setImageURI(poster);
         holder.videoUrl = video;
         holder.stop();
+
+        holder.play.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GifAdapter.play(context, video, "video/*");
+            }
+        });
+        holder.download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                GifAdapter.download(context, video, gfyId + ".mp4");
+            }
+        });
+        final ListPopupWindow listPopupWindow = new ListPopupWindow(context);
+        GifAdapter.setListPopWindowParams(context, holder, listPopupWindow, "Share Video");
+        listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                GifAdapter.onMenuItemClick(context, listPopupWindow, i, video, gfyId + ".mp4", 2);
+            }
+        });
     }
 
     /**
