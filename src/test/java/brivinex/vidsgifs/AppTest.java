@@ -79,15 +79,19 @@ public abstract class AppTest {
     }
 
     /**
-     * Starts MainActivity from the launcher with the given list type and the item headers shown.
+     * Starts MainActivity from the launcher with the given list type and the item headers shown,
+     * and waits for the first list's answer.
      */
     protected MainActivity launch(String listType) {
         setPreference("pref_list_type", listType);
         setPreference("app_list_item_header", true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         // the notification permission's request
-        shadowOf(controller.get()).getNextStartedActivity();
-        return controller.get();
+        shadowOf(activity).getNextStartedActivity();
+        // the first list's answer, which a list left before it arrives would get with no activity
+        waitFor(() -> !((SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.swipe)).isRefreshing());
+        return activity;
     }
 
     /**

@@ -43,15 +43,16 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void eachSectionOpensForBothListTypes() {
-        MainActivity activity = launch("Gif");
-        assertEquals(TrendingGifRecyclerViewFragment.class, shown(activity).getClass());
-        assertEquals(MainActivity.TagsFragment.class, open(activity, R.id.action_tags));
-        assertEquals(FavDBGifFragment.class, open(activity, R.id.action_favourites));
+        MainActivity gifs = launch("Gif");
+        assertEquals(TrendingGifRecyclerViewFragment.class, shown(gifs).getClass());
+        assertEquals(MainActivity.TagsFragment.class, open(gifs, R.id.action_tags));
+        assertEquals(FavDBGifFragment.class, open(gifs, R.id.action_favourites));
 
-        activity = launch("Video");
-        assertEquals(TrendingVideoRecyclerViewFragment.class, shown(activity).getClass());
-        assertEquals(FavDBVideoFragment.class, open(activity, R.id.action_favourites));
-        assertEquals(TrendingVideoRecyclerViewFragment.class, open(activity, R.id.action_trending));
+        MainActivity videos = launch("Video");
+        assertEquals(TrendingVideoRecyclerViewFragment.class, shown(videos).getClass());
+        assertEquals(FavDBVideoFragment.class, open(videos, R.id.action_favourites));
+        assertEquals(TrendingVideoRecyclerViewFragment.class, open(videos, R.id.action_trending));
+        waitFor(() -> rows(videos) > 0);
     }
 
     @Test
