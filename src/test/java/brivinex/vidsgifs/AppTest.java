@@ -90,8 +90,22 @@ public abstract class AppTest {
         // the notification permission's request
         shadowOf(activity).getNextStartedActivity();
         // the first list's answer, which a list left before it arrives would get with no activity
-        waitFor(() -> !((SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.swipe)).isRefreshing());
+        waitFor(() -> !refreshing(activity));
         return activity;
+    }
+
+    /**
+     * Whether the shown list's refresh spinner turns.
+     */
+    protected static boolean refreshing(MainActivity activity) {
+        return ((SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.swipe)).isRefreshing();
+    }
+
+    /**
+     * Shows the fragment in MainActivity's container, as a section or a tag would.
+     */
+    protected static void show(MainActivity activity, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     /**

@@ -1,6 +1,7 @@
 package brivinex.vidsgifs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 
 import brivinex.vidsgifs.views.activities.MainActivity;
 import brivinex.vidsgifs.views.fragments.SearchGifRecyclerViewFragment;
+import brivinex.vidsgifs.views.fragments.TrendingGifRecyclerViewFragment;
 
 public class GifListsTest extends AppTest {
     @Test
@@ -28,6 +34,15 @@ public class GifListsTest extends AppTest {
         row(activity, 24);
         waitFor(() -> rows(activity) == 50);
         assertEquals("Powder day run", title(activity, 25));
+
+        // a new list pages from its own start
+        shadowOf(activity).clickMenuItem(R.id.action_trending);
+        waitFor(() -> rows(activity) == 25);
+        row(activity, 24);
+        waitFor(() -> rows(activity) == 50);
+        assertEquals("Powder day run", title(activity, 25));
+        // one request queue served every request: its four network threads run, no more
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     @Test
@@ -53,6 +68,19 @@ public class GifListsTest extends AppTest {
         openTag(activity, "food");
         waitFor(() -> rows(activity) == 14);
         assertEquals("Pizza cheese pull", title(activity, 0));
+        // at the end, with no page left, the spinner stops
+        row(activity, 13);
+        assertFalse(refreshing(activity));
+    }
+
+    @Test
+    public void eachTagListKeepsItsOwnTagAndSendsItEncoded() {
+        MainActivity activity = launch("Gif");
+        Fragment tagList = TrendingGifRecyclerViewFragment.newInstance("funny cats");
+        TrendingGifRecyclerViewFragment.newInstance("Trending");
+        show(activity, tagList);
+        waitFor(() -> rows(activity) == 3);
+        assertEquals("Kitten jumps into a box", title(activity, 1));
     }
 
     @Test
@@ -65,6 +93,12 @@ public class GifListsTest extends AppTest {
         row(activity, 24);
         waitFor(() -> rows(activity) == 50);
         assertNotEquals(second, title(activity, 25));
+
+        // the term is sent encoded once, and the one page's end stops the spinner
+        search(activity, "dog's beach");
+        waitFor(() -> rows(activity) == 1);
+        row(activity, 0);
+        assertFalse(refreshing(activity));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -78,6 +79,19 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.search_bar).getVisibility());
         assertEquals(0f, arrow.getPosition(), 0);
         waitFor(() -> rows(activity) == 5);
+    }
+
+    @Test
+    public void aListLeftBeforeItsAnswerArrivesLetsTheAnswerGo() {
+        MainActivity activity = launch("Video");
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        shadowOf(activity).clickMenuItem(R.id.action_trending);
+        fragments.executePendingTransactions();
+        shadowOf(activity).clickMenuItem(R.id.action_favourites);
+        fragments.executePendingTransactions();
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(FavDBVideoFragment.class, shown(activity).getClass());
     }
 
     @Test

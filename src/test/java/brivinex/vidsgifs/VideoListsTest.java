@@ -1,6 +1,7 @@
 package brivinex.vidsgifs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import java.util.regex.Pattern;
 import brivinex.vidsgifs.data.Constants;
 import brivinex.vidsgifs.views.activities.MainActivity;
 import brivinex.vidsgifs.views.fragments.SearchVideoRecyclerViewFragment;
+import brivinex.vidsgifs.views.fragments.TrendingVideoRecyclerViewFragment;
 
 public class VideoListsTest extends AppTest {
     /**
@@ -68,6 +71,21 @@ public class VideoListsTest extends AppTest {
         openTag(activity, "food");
         waitFor(() -> rows(activity) == 10);
         assertEquals("Pizza cheese pull", title(activity, 0));
+        // at the end, with no page to ask for, the spinner stops
+        row(activity, 9);
+        assertFalse(refreshing(activity));
+    }
+
+    @Test
+    public void aTagWithNoVideosSaysSoAndKeepsItsTagThroughAPullToRefresh() {
+        MainActivity activity = launch("Video");
+        Fragment tagList = TrendingVideoRecyclerViewFragment.newInstance("zebra");
+        TrendingVideoRecyclerViewFragment.newInstance("Trending");
+        show(activity, tagList);
+        waitFor(() -> !message(activity).isEmpty());
+        refresh(activity);
+        waitFor(() -> !refreshing(activity));
+        assertEquals("Could not get any items!", message(activity));
     }
 
     @Test

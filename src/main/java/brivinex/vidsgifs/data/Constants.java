@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -56,6 +57,17 @@ public class Constants {
     public static String VIDEO_API = "https://api.gfycat.com";
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue, so its threads are started once and not for every request.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * The Authorization value of the saved token, or an empty one while none is saved.
@@ -77,7 +89,7 @@ public class Constants {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Volley.newRequestQueue(context).add(new JsonObjectRequest(Request.Method.POST, VIDEO_API + "/v1/oauth/token", body,
+        getRequestQueue(context).add(new JsonObjectRequest(Request.Method.POST, VIDEO_API + "/v1/oauth/token", body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.json.JSONObject;
@@ -177,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final GridView grid = new GridView(getActivity());
             grid.setNumColumns(2);
-            Volley.newRequestQueue(getActivity()).add(new JsonObjectRequest(Request.Method.GET,
+            Constants.getRequestQueue(getActivity()).add(new JsonObjectRequest(Request.Method.GET,
                     Constants.GIF_API + "/v1/gifs/categories?api_key=" + Constants.API_KEY, null,
                     new Response.Listener<JSONObject>() {
                         @Override

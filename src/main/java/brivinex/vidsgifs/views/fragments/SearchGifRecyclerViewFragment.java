@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
 
 import java.io.UnsupportedEncodingException;
@@ -51,11 +50,11 @@ public class SearchGifRecyclerViewFragment extends Fragment {
     private TextView tv_no_data;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * tags, offset and totalPages are static, so every instance shares them, and each newInstance
-     * call replaces the term for all of them.
+     * tags is the "TAG" argument, read in onCreate, so each instance keeps its own term and a
+     * recreated one gets it back. offset and totalPages belong to the instance too.
      */
-    private static String tags = "";
-    private static int offset, totalPages;
+    private String tags = "";
+    private int offset, totalPages;
     private ArrayList<GfyCatGifRepresentation> gfy, moregfy = new ArrayList<>();
     private AdView mAdview;
     private View sep;
@@ -66,11 +65,11 @@ public class SearchGifRecyclerViewFragment extends Fragment {
         args.putString("TAG", TAG);
         searchfrag.setArguments(args);
         try {
-            // tags is stored URL-encoded, or raw if UTF-8 is reported unsupported. The request
-            // URLs encode it again, so "cat dog" is stored as "cat+dog" and sent as "cat%2Bdog".
-            tags = URLEncoder.encode(TAG, "UTF-8");
+            // The term is stored URL-encoded, or raw if UTF-8 is reported unsupported, and the
+            // request URLs append it as is, so "cat dog" is sent as "cat+dog".
+            args.putString("TAG", URLEncoder.encode(TAG, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            tags = TAG;
+            args.putString("TAG", TAG);
         }
         return searchfrag;
     }
@@ -81,7 +80,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        tags = getArguments().getString("TAG");
     }
 
     @Override
@@ -145,22 +144,21 @@ public class SearchGifRecyclerViewFragment extends Fragment {
         offset = 0;
         totalPages = 0;
 
-        try {
             // An empty term sends no request.
             if (!tags.equals("")) {
 
                 String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                        URLEncoder.encode(tags, "UTF-8") + "&limit=25&offset="+0+"&rating=g&lang=en&bundle=messaging_non_clips";
-                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                        tags + "&limit=25&offset="+0+"&rating=g&lang=en&bundle=messaging_non_clips";
+                RequestQueue queue = Constants.getRequestQueue(getActivity());
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                         url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
                         try {
-                            // Integer division: a total_count of 130 gives 130/25 = 5. A missing
-                            // pagination object gives 0, so no further pages are requested.
-                            totalPages = response.getJSONObject("pagination").getInt("total_count")/25;
+                            // Rounded up: a total_count of 130 gives 6 pages, the last one partial. A
+                            // missing pagination object gives 0, so no further pages are requested.
+                            totalPages = (response.getJSONObject("pagination").getInt("total_count") + 24)/25;
                         } catch (JSONException e) {
                             totalPages = 0;
                         }
@@ -215,13 +213,10 @@ public class SearchGifRecyclerViewFragment extends Fragment {
                 };
                 // Sixty second timeout, one retry and a backoff multiplier of 1.
                 request.setRetryPolicy(new DefaultRetryPolicy(1000*60, 1, 1));
+                request.setTag(this);
                 queue.add(request);
 
             }
-        }catch (UnsupportedEncodingException e)
-        {
-            Toast.makeText(getActivity(), "Not a valid search query, please refine your search and try again!", Toast.LENGTH_SHORT).show();
-        }
 
 
     }
@@ -235,16 +230,15 @@ public class SearchGifRecyclerViewFragment extends Fragment {
             moregfy.clear();
         }
 
-        // With totalPages 5, only pages 1 to 4 are requested (offsets 25 to 100), and nothing is
-        // sent once the page reaches totalPages.
+        // With totalPages 5, only pages 1 to 4 are requested (offsets 25 to 100), and once the page
+        // reaches totalPages nothing is sent and the spinner stops.
         if(newoffset<totalPages) {
-            try {
                 if (!tags.equals("")) {
 
                     String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                            URLEncoder.encode(tags, "UTF-8") + "&limit=25&offset=" + (newoffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
+                            tags + "&limit=25&offset=" + (newoffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
 
-                    RequestQueue queue = Volley.newRequestQueue(getActivity());
+                    RequestQueue queue = Constants.getRequestQueue(getActivity());
 
 
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
@@ -288,16 +282,23 @@ public class SearchGifRecyclerViewFragment extends Fragment {
                         }
                     };
                     request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, 1));
+                    request.setTag(this);
 
                     queue.add(request);
 
                 }
-            } catch (UnsupportedEncodingException e) {
-
-            }
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would reach a list that is gone.
+        Constants.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 }

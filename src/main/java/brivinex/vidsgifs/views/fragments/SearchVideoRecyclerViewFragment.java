@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
 
 import java.io.UnsupportedEncodingException;
@@ -55,16 +54,15 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
     private View sep;
     private ArrayList<GfyCatVidRepresentation> gfy;
     /**
-     * Cursor from the latest response. It is static, so every instance of this fragment reads and
-     * writes the same value.
+     * Cursor from the latest response of this instance.
      */
-    private static String pages = "";
+    private String pages = "";
     private ArrayList<GfyCatVidRepresentation> moregfy = new ArrayList<>();
     /**
-     * URL-encoded search text. It is static like pages, so each newInstance call replaces it for
-     * all instances.
+     * URL-encoded search text: the "TAG" argument, read in onCreate, so each instance keeps its own
+     * and a recreated one gets it back.
      */
-    private static String tags = "";
+    private String tags = "";
 
     public static SearchVideoRecyclerViewFragment newInstance(String tag) {
         SearchVideoRecyclerViewFragment fragment = new SearchVideoRecyclerViewFragment();
@@ -74,9 +72,9 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
         try {
             // Encoded once here so it can be appended to the query as is, e.g. "funny cats"
             // becomes "funny+cats". If encoding fails, the raw tag is used.
-            tags = URLEncoder.encode(tag, "UTF-8");
+            bundle.putString("TAG", URLEncoder.encode(tag, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            tags = tag;
+            bundle.putString("TAG", tag);
         }
         return fragment;
     }
@@ -85,6 +83,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        tags = getArguments().getString("TAG");
     }
 
     @Override
@@ -164,7 +163,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
             url = Constants.VIDEO_API + "/v1/gfycats/search?search_text=" + tags + "&count=10";
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Constants.getRequestQueue(getActivity());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null
                 , new Response.Listener<JSONObject>() {
@@ -236,6 +235,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setTag(this);
 
         queue.add(jsonObjReq);
 
@@ -253,7 +253,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
             url = Constants.VIDEO_API + "/v1/gfycats/search?search_text=" + tags + "&count=10&cursor=" + cursor;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Constants.getRequestQueue(getActivity());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null
                 , new Response.Listener<JSONObject>() {
@@ -309,9 +309,17 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setTag(this);
 
         queue.add(jsonObjReq);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would reach a list that is gone.
+        Constants.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 }

@@ -1,5 +1,6 @@
 package brivinex.vidsgifs.views.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -49,20 +49,20 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView tv_no_data;
     /**
-     * Page index of the latest load-more. It is static, so all instances share it.
+     * Page index of the latest load-more.
      */
-    private static int offset = 0;
+    private int offset = 0;
     private AdView mAdview;
     private View sep;
     private ArrayList<GfyCatGifRepresentation> gfy;
     private ArrayList<GfyCatGifRepresentation> moregfy = new ArrayList<>();
     /**
-     * Stored unencoded and appended to the query as given.
+     * The "TAG" argument, read in onCreate and stored unencoded; the request URLs encode it.
      */
-    private static String tags = "";
+    private String tags = "";
     /**
-     * Number of full 25-item pages reported by the first response; load-more stops below this
-     * index.
+     * Number of 25-item pages, the last one maybe partial, reported by the first response;
+     * load-more stops below this index.
      */
     private int totalPages = 0;
 
@@ -71,7 +71,6 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("TAG", tag);
         fragment.setArguments(bundle);
-        tags = tag;
         return fragment;
     }
 
@@ -79,6 +78,7 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        tags = getArguments().getString("TAG");
     }
 
     @Override
@@ -145,14 +145,14 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
         // or lang parameter.
         if (!tags.equals("") && !tags.equals("Trending")) {
             // limit=25 must match the 25 used for totalPages and for the offset in getmoreVidData.
-            url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags
+            url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + Uri.encode(tags)
                     + "&limit=25&offset=0&rating=g&lang=en&bundle=messaging_non_clips";
         } else {
             url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY
                     + "&limit=25&offset=0&rating=g&bundle=messaging_non_clips";
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Constants.getRequestQueue(getActivity());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null
                 , new Response.Listener<JSONObject>() {
@@ -162,9 +162,9 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
 
                 try {
                     int pagination = response.getJSONObject("pagination").getInt("total_count");
-                    // Integer division, e.g. total_count 130 gives 5, so load-more runs for pages
-                    // 1 to 4 (items 25 to 124).
-                    totalPages = (pagination / 25);
+                    // Rounded up, e.g. total_count 130 gives 6, so load-more runs for pages 1 to 5
+                    // (items 25 to 129).
+                    totalPages = (pagination + 24) / 25;
                 } catch (JSONException e) {
                     // With 0 pages, no load-more request is ever sent, since page indexes passed
                     // in start at 1.
@@ -215,6 +215,7 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setTag(this);
 
         queue.add(jsonObjReq);
 
@@ -234,13 +235,13 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
             String url = "";
             if (!tags.equals("") && !tags.equals("Trending")) {
                 url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q="
-                        + tags + "&limit=25&offset=" + (pageOffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
+                        + Uri.encode(tags) + "&limit=25&offset=" + (pageOffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
             } else {
                 url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + (pageOffset * 25)
                         + "&rating=g&bundle=messaging_non_clips";
             }
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = Constants.getRequestQueue(getActivity());
 
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null
                     , new Response.Listener<JSONObject>() {
@@ -280,9 +281,20 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
+            jsonObjReq.setTag(this);
 
             queue.add(jsonObjReq);
+        } else {
+            // no page is left to ask for
+            swipeRefreshLayout.setRefreshing(false);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would reach a list that is gone.
+        Constants.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 }

@@ -1,5 +1,6 @@
 package brivinex.vidsgifs.views.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
     private VideoAdapter mAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * Static, so every instance shares the value from the last newInstance call, and it is never
-     * null after one.
+     * The "TAG" argument, read in onCreate, so each instance keeps its own and a recreated one gets
+     * it back.
      */
-    private static String tags = "";
+    private String tags = "";
 
     private AdView mAdView;
     private View sep;
@@ -65,10 +65,10 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
     private TextView tv_no_data;
 
     /**
-     * Static like totalPages, so paging state is shared across instances and outlives a fragment.
+     * Paging state of this instance; a first load starts it over.
      */
-    private static int offset = 0;
-    private static int totalPages = 0;
+    private int offset = 0;
+    private int totalPages = 0;
 
     public TrendingVideoRecyclerViewFragment() {
         // Required empty public constructor
@@ -79,15 +79,13 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("TAG", str_tags);
         tragment_frg.setArguments(args);
-        // The request URLs are built from this static field; the "TAG" argument above is not read
-        // in this class.
-        tags = str_tags;
         return tragment_frg;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        tags = getArguments().getString("TAG");
     }
 
     @Override
@@ -119,8 +117,8 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
                 // Triggered only when new data needs to be appended to the list
                 // Load more data here
                 swipeRefreshLayout.setRefreshing(true);
-                // Incremented before the fetch, so the first load-more asks for offset 1. Only
-                // ever increased here.
+                // Incremented before the fetch, so the first load-more asks for offset 1. getVidData
+                // sets it back to 0.
                 offset++;
                 getmoreVidData(offset);
             }
@@ -172,21 +170,25 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
     private void getVidData() {
         swipeRefreshLayout.setRefreshing(true);
         tv_no_data.setVisibility(View.GONE);
+        offset = 0;
         // Clears the list in place so the adapter showing it goes blank while the reload runs. On
         // the first call gfy is still null.
         if (gfy != null) {
             gfy.clear();
-            mAdapter.notifyDataSetChanged();
+            // no adapter exists yet when the previous load returned nothing
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
         String url;
         // An empty tag or "Trending" uses the populated reactions feed. Any other tag queries
         // trending items for that tag.
         if (!tags.equals("") && !tags.equals("Trending"))
-            url = Constants.VIDEO_API + "/v1/gfycats/trending?tagName=" + tags + "&count=10";
+            url = Constants.VIDEO_API + "/v1/gfycats/trending?tagName=" + Uri.encode(tags) + "&count=10";
         else url = Constants.VIDEO_API + "/v1/reactions/populated?tagName=trending&gfyCount=10";
 
-        // A new request queue is built on every call.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // The app's one request queue serves every call.
+        RequestQueue queue = Constants.getRequestQueue(getActivity());
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -194,9 +196,9 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         try {
                             JSONObject pag = response.getJSONObject("pagination");
-                            // Integer division gives whole pages of 25, e.g. 260 gives 10 and 24
-                            // gives 0. At 0, load-more never sends a request.
-                            totalPages = pag.getInt("total_count") / 25;
+                            // Pages of 25, the last one maybe partial, e.g. 260 gives 11 and 24
+                            // gives 1. At 0 or 1, load-more never sends a request.
+                            totalPages = (pag.getInt("total_count") + 24) / 25;
 
                         } catch (JSONException e) {
                             // With no pagination block, paging is turned off rather than failing
@@ -249,11 +251,12 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
         // One retry. With multiplier 1.0 Volley doubles the timeout for it, 60 s then 120 s.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         jsonObjectRequest.setRetryPolicy(policy);
+        jsonObjectRequest.setTag(this);
         queue.add(jsonObjectRequest);
     }
 
     /**
-     * The parameter shadows the static offset. A request goes out only while offset < totalPages,
+     * The parameter shadows the offset field. A request goes out only while offset < totalPages,
      * e.g. offsets 1 to 9 when totalPages is 10.
      */
     private void getmoreVidData(int offset) {
@@ -265,11 +268,11 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
             String url;
             // limit=25 matches the 25-per-page division used for totalPages.
             if (!tags.equals("") && !tags.equals("Trending"))
-                url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + tags + "&limit=25&offset=" + offset + "&rating=g&lang=en&bundle=messaging_non_clips";
+                url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" + Uri.encode(tags) + "&limit=25&offset=" + offset + "&rating=g&lang=en&bundle=messaging_non_clips";
             else
                 url = Constants.GIF_API + "/v1/gifs/trending?api_key=" + Constants.API_KEY + "&limit=25&offset=" + offset + "&rating=g&bundle=messaging_non_clips";
 
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = Constants.getRequestQueue(getActivity());
             JsonObjectRequest jsonObjectRequest =
                     new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -311,9 +314,20 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
             int socketTimeout = 60000;//60 seconds
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
             jsonObjectRequest.setRetryPolicy(policy);
+            jsonObjectRequest.setTag(this);
             queue.add(jsonObjectRequest);
 
+        } else {
+            // no page is left to ask for
+            swipeRefreshLayout.setRefreshing(false);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would reach a list that is gone.
+        Constants.getRequestQueue(getActivity()).cancelAll(this);
     }
 
 }
