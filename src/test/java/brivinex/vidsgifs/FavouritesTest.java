@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -59,6 +60,9 @@ public class FavouritesTest extends AppTest {
         assertEquals("Cat chases a laser dot", title(activity, 0));
         String date = ((TextView) row(activity, 0).findViewById(R.id.timestamp)).getText().toString();
         assertEquals(Constants.dateString(Long.parseLong(savedDates().get(0))), date);
+        // sharing the file needs no storage permission from Android 13
+        menu(row(activity, 0), 0);
+        assertEquals("image/gif", nextStarted(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 
         row(activity, 0).findViewById(R.id.fav_layout).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();

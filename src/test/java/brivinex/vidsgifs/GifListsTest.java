@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -115,11 +115,10 @@ public class GifListsTest extends AppTest {
     }
 
     @Test
-    public void sharingTheFileWithoutStoragePermissionAsksForIt() {
+    public void sharingTheFileNeedsNoStoragePermissionFromAndroid13() {
         MainActivity activity = launch("Gif");
         waitFor(() -> rows(activity) == 25);
         menu(row(activity, 0), 0);
-        assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("image/gif", nextStarted(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }
 }

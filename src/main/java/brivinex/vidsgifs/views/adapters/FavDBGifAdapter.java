@@ -71,7 +71,7 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
         ImageView favbutton;
         CardView ad_card;
         TemplateView adView;
-
+        NativeAd nativeAd;
 
         public ViewHolder(View view) {
             super(view);
@@ -208,7 +208,9 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
                 switch (i) {
                     case 0:
                         String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                        // As for a download, the permission is checked only below API 33.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                || (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED)) {
                             Constants.thindownloadfile(context, link, gfy.get(position).getGfycatid() + ".gif", 1);
                         } else {
@@ -312,6 +314,11 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
                         holder.adView.setStyles(styles);
                         holder.adView.setNativeAd(nativeAd);
+                        // the ad the row showed before is done with
+                        if (holder.nativeAd != null) {
+                            holder.nativeAd.destroy();
+                        }
+                        holder.nativeAd = nativeAd;
                     }
 
 

@@ -231,8 +231,10 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
         switch (i) {
             case 0:
                 String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                // This path checks the storage permission on every API level.
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                // As for a download, the storage permission is checked only below API 33, where it
+                // can still be granted.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Constants.thindownloadfile(context, url, fileName, type);
                 } else {
                     if (!Constants.hasPermissions(context, PERMISSIONS)) {
@@ -292,6 +294,11 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
                                 NativeTemplateStyle.Builder().build();
                         holder.adView.setStyles(styles);
                         holder.adView.setNativeAd(ad);
+                        // the ad the row showed before is done with
+                        if (holder.nativeAd != null) {
+                            holder.nativeAd.destroy();
+                        }
+                        holder.nativeAd = ad;
 
                     }
                 })
@@ -335,6 +342,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
         TextView title, time;
         TemplateView adView;
         CardView ad_card;
+        NativeAd nativeAd;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
