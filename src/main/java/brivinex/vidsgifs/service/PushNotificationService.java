@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +100,7 @@ public class PushNotificationService extends IntentService {
     private void getData() {
         if (gfy != null)
             gfy.clear();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constants.getRequestQueue(this);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, Constants.VIDEO_API + "/v1/gfycats/trending?count=1", null, new Response.Listener<JSONObject>() {
             @Override
@@ -169,10 +168,15 @@ public class PushNotificationService extends IntentService {
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                in = connection.getInputStream();
-                return BitmapFactory.decodeStream(in);
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    in = connection.getInputStream();
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    // releases the stream and the connection, whether the download worked or not
+                    connection.disconnect();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -202,7 +206,7 @@ public class PushNotificationService extends IntentService {
 
        boolean notificationsAllowed = sharedPrefs.getBoolean("notifications_new_message", true);
        boolean sound = sharedPrefs.getBoolean("notifications_new_message_sound", true);
-       boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_sound", true);
+       boolean vibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
        boolean lights = sharedPrefs.getBoolean("notifications_new_message_blink", true);
        boolean wakeScreen = sharedPrefs.getBoolean("notifications_new_message_wake_screen", true);
 
