@@ -148,7 +148,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
             if (!tags.equals("")) {
 
                 String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                        tags + "&limit=25&offset="+0+"&rating=g&lang=en&bundle=messaging_non_clips";
+                        tags + "&limit=25&offset=0&rating=g&lang=en&bundle=messaging_non_clips";
                 RequestQueue queue = Constants.getRequestQueue(getActivity());
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                         url, null, new Response.Listener<JSONObject>() {
@@ -212,7 +212,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
                     }
                 };
                 // Sixty second timeout, one retry and a backoff multiplier of 1.
-                request.setRetryPolicy(new DefaultRetryPolicy(1000*60, 1, 1));
+                request.setRetryPolicy(new DefaultRetryPolicy(1000*60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 request.setTag(this);
                 queue.add(request);
 
@@ -281,7 +281,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
                             return params;
                         }
                     };
-                    request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, 1));
+                    request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     request.setTag(this);
 
                     queue.add(request);

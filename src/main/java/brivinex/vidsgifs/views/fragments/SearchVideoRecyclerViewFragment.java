@@ -99,7 +99,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
 
         mAdview = getActivity().findViewById(R.id.adView);
         sep = getActivity().findViewById(R.id.sep);
-        Constants.displayViews(mAdview,sep,0);
+        Constants.displayViews(mAdview,sep,View.VISIBLE);
 
         getVidData();
 
@@ -183,7 +183,7 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
                     // earlier refresh.
                     mAdapter = new VideoAdapter(getActivity(), gfy);
                     mRecyclerView.setAdapter(mAdapter);
-                    Constants.displayViews(mAdview,sep,0);
+                    Constants.displayViews(mAdview,sep,View.VISIBLE);
                 }
                 else if(gfy.size()==0){
                     tv_no_data.setVisibility(View.VISIBLE);
@@ -193,10 +193,10 @@ public class SearchVideoRecyclerViewFragment extends Fragment {
                         // typed, e.g. "funny+cats" to "funny cats".
                         qu = URLDecoder.decode(tags, "UTF-8");
                         tv_no_data.setText("No vids or gifs found for \""+qu+"\", refine your search");
-                        Constants.displayViews(mAdview,sep,8);
+                        Constants.displayViews(mAdview,sep,View.GONE);
                     } catch (UnsupportedEncodingException e) {
                         tv_no_data.setText("No vids or gifs found for the search term, refine your search");
-                        Constants.displayViews(mAdview,sep,8);
+                        Constants.displayViews(mAdview,sep,View.GONE);
                     }
 
                 }

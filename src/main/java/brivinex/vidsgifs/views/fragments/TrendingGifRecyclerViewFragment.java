@@ -175,12 +175,12 @@ public class TrendingGifRecyclerViewFragment extends Fragment {
                 if (gfy.size() > 0) {
                     mAdapter = new GifAdapter(getActivity(), gfy);
                     mRecyclerView.setAdapter(mAdapter);
-                    Constants.displayViews(mAdview,sep,0);
+                    Constants.displayViews(mAdview,sep,View.VISIBLE);
                 } else {
 
                     tv_no_data.setVisibility(View.VISIBLE);
                     tv_no_data.setText("Could not get any items!");
-                    Constants.displayViews(mAdview,sep,8);
+                    Constants.displayViews(mAdview,sep,View.GONE);
                 }
 
                 swipeRefreshLayout.setRefreshing(false);

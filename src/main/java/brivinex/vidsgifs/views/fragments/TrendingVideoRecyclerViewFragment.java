@@ -249,7 +249,7 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
 
         int socketTimeout = 60000;//60 seconds
         // One retry. With multiplier 1.0 Volley doubles the timeout for it, 60 s then 120 s.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         jsonObjectRequest.setTag(this);
         queue.add(jsonObjectRequest);
@@ -312,7 +312,7 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
 
 
             int socketTimeout = 60000;//60 seconds
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(policy);
             jsonObjectRequest.setTag(this);
             queue.add(jsonObjectRequest);
