@@ -75,18 +75,18 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            gifimage = (SimpleDraweeView) view.findViewById(R.id.post_image);
-            download = (LinearLayout) view.findViewById(R.id.share_layout);
-            play = (LinearLayout) view.findViewById(R.id.play_layout);
-            fav = (LinearLayout) view.findViewById(R.id.fav_layout);
-            favbutton = (ImageView) view.findViewById(R.id.action_fav);
+            gifimage = view.findViewById(R.id.post_image);
+            download = view.findViewById(R.id.share_layout);
+            play = view.findViewById(R.id.play_layout);
+            fav = view.findViewById(R.id.fav_layout);
+            favbutton = view.findViewById(R.id.action_fav);
             // Set once per holder rather than per bind, so every row shows the same star icon.
             favbutton.setImageResource(R.drawable.ic_star_black_24dp);
-            header = (LinearLayout) view.findViewById(R.id.header_layout);
-            more = (LinearLayout) view.findViewById(R.id.more_layout);
-            title = (TextView) view.findViewById(R.id.title);
-            time = (TextView) view.findViewById(R.id.timestamp);
-            ad_card = (CardView)view.findViewById(R.id.ad_card_view);
+            header = view.findViewById(R.id.header_layout);
+            more = view.findViewById(R.id.more_layout);
+            title = view.findViewById(R.id.title);
+            time = view.findViewById(R.id.timestamp);
+            ad_card = view.findViewById(R.id.ad_card_view);
             adView = view.findViewById(R.id.nativeTemplateView);
 
         }

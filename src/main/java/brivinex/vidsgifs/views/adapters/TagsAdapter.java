@@ -44,9 +44,9 @@ public class TagsAdapter extends ArrayAdapter<TagRepresentation> {
             convertView.setTag(viewHolderItem);
         }
 
-        TagRepresentation ti = (TagRepresentation) getItem(position);
+        TagRepresentation ti = getItem(position);
 
-        initializeViews((TagRepresentation) ti, (ViewHolderItem) convertView.getTag());
+        initializeViews(ti, (ViewHolderItem) convertView.getTag());
 
         return convertView;
     }

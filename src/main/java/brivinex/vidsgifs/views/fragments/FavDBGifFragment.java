@@ -51,9 +51,9 @@ public class FavDBGifFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_video_recycler_view, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        tv_no_data = (TextView) view.findViewById(R.id.text);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
+        tv_no_data = view.findViewById(R.id.text);
 
 
         mRecyclerView.setHasFixedSize(true);

@@ -89,10 +89,10 @@ public class SearchGifRecyclerViewFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_video_recycler_view, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
 
-        tv_no_data = (TextView) view.findViewById(R.id.text);
+        tv_no_data = view.findViewById(R.id.text);
 
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -100,7 +100,7 @@ public class SearchGifRecyclerViewFragment extends Fragment {
 
         // The ad view and separator are looked up in the hosting activity's layout, not this
         // fragment's view.
-        mAdview = (AdView)getActivity().findViewById(R.id.adView);
+        mAdview = getActivity().findViewById(R.id.adView);
         sep = getActivity().findViewById(R.id.sep);
 
         getVidData();
