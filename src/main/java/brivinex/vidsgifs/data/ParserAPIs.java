@@ -32,10 +32,9 @@ public class ParserAPIs {
             JSONObject result;
             try {
                 result = jsonArray.getJSONObject(i).getJSONObject("images");
-                GfyCatVidRepresentation resultsObject;
                 // Every field is read before add() runs, so a JSONException on any key adds
                 // nothing for this entry.
-                resultsCollection.add(resultsObject = new GfyCatVidRepresentation(
+                resultsCollection.add(new GfyCatVidRepresentation(
                         jsonArray.getJSONObject(i).getString("id"),
                         result.getJSONObject("original").getString("mp4"),
                         result.getJSONObject("original").getString("url"),
