@@ -125,7 +125,7 @@ public class Constants {
     /**
      * Tells the message and opens this app's screen in the system settings.
      */
-    public static void InstalledAppDetailsActivity(String message, Context context) {
+    public static void openAppDetails(String message, Context context) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + context.getPackageName()));
@@ -144,7 +144,7 @@ public class Constants {
     /**
      * Fetches the file, then offers it to share: type 1 a gif, else a video.
      */
-    public static void thindownloadfile(Context context, String url, String fileName, int type) {
+    public static void downloadAndShareFile(Context context, String url, String fileName, int type) {
         new FetchFile(context, new File(context.getCacheDir(), fileName), type).execute(url);
     }
 

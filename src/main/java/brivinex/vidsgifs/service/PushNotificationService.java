@@ -257,7 +257,7 @@ public class PushNotificationService extends IntentService {
                    builder.setContentIntent(getNotificationIntent(position));
 
 
-                   notificationManager.notify(no(), builder.build());
+                   notificationManager.notify(notificationId(), builder.build());
 
                    if (wakeScreen) {
                        try {
@@ -281,7 +281,7 @@ public class PushNotificationService extends IntentService {
 
 
                    builder.setContentIntent(getNotificationIntent(position));
-                   notificationManager.notify(no(), builder.build());
+                   notificationManager.notify(notificationId(), builder.build());
 
                    if (wakeScreen) {
                        try {
@@ -300,7 +300,7 @@ public class PushNotificationService extends IntentService {
      * Random id from 0 to 999, so a new notification normally gets its own slot instead of
      * replacing the previous one. Two equal draws share a slot.
      */
-    private int no() {
+    private int notificationId() {
         Random rand = new Random();
 
         return rand.nextInt(1000);

@@ -266,7 +266,7 @@ public class PushNotificationServiceOreo extends JobService {
                     builder.setContentIntent(getNotificationIntent(position));
 
 
-                    notificationManager.notify(no(), builder.build());
+                    notificationManager.notify(notificationId(), builder.build());
 
                     if (wakeScreen) {
                         try {
@@ -290,7 +290,7 @@ public class PushNotificationServiceOreo extends JobService {
 
 
                     builder.setContentIntent(getNotificationIntent(position));
-                    notificationManager.notify(no(), builder.build());
+                    notificationManager.notify(notificationId(), builder.build());
 
                     if (wakeScreen) {
                         try {
@@ -312,7 +312,7 @@ public class PushNotificationServiceOreo extends JobService {
     /**
      * Random id from 0 to 999 so successive notifications usually keep separate slots.
      */
-    private int no() {
+    private int notificationId() {
         Random rand = new Random();
 
         return rand.nextInt(1000);

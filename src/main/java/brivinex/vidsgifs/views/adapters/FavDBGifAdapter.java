@@ -159,7 +159,7 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
                             ActivityCompat.requestPermissions(context,
                                     permission, 11);
                         } else {
-                            Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                            Constants.openAppDetails("You need to give this app read/write external storage permissions", context);
                         }
                     }
                 } else {
@@ -212,13 +212,13 @@ public class FavDBGifAdapter extends RecyclerView.Adapter<FavDBGifAdapter.ViewHo
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                 || (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED)) {
-                            Constants.thindownloadfile(context, link, gfy.get(position).getGfycatid() + ".gif", 1);
+                            Constants.downloadAndShareFile(context, link, gfy.get(position).getGfycatid() + ".gif", 1);
                         } else {
                             if (!Constants.hasPermissions(context, permission)) {
                                 ActivityCompat.requestPermissions(context,
                                         permission, 11);
                             } else {
-                                Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                                Constants.openAppDetails("You need to give this app read/write external storage permissions", context);
                             }
                         }
                         listPopupWindow.dismiss();

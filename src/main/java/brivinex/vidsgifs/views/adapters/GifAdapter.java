@@ -177,7 +177,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
 
                     ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
                 } else {
-                    Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                    Constants.openAppDetails("You need to give this app read/write external storage permissions", context);
                 }
             }
         } else {
@@ -235,12 +235,12 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
                 // can still be granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    Constants.thindownloadfile(context, url, fileName, type);
+                    Constants.downloadAndShareFile(context, url, fileName, type);
                 } else {
                     if (!Constants.hasPermissions(context, PERMISSIONS)) {
                         ActivityCompat.requestPermissions(context, PERMISSIONS, 11);
                     } else {
-                        Constants.InstalledAppDetailsActivity("You need to give this app read/write external storage permissions", context);
+                        Constants.openAppDetails("You need to give this app read/write external storage permissions", context);
                     }
                 }
                 listPopupWindow.dismiss();

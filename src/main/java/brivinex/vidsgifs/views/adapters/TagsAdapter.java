@@ -22,10 +22,10 @@ public class TagsAdapter extends ArrayAdapter<TagRepresentation> {
     private final LayoutInflater layoutInflater;
     private ArrayList<TagRepresentation> gfy;
 
-    public TagsAdapter(Context context, ArrayList<TagRepresentation> saved_image_array) {
-        super(context, 0, saved_image_array);
+    public TagsAdapter(Context context, ArrayList<TagRepresentation> tags) {
+        super(context, 0, tags);
         layoutInflater = LayoutInflater.from(context);
-        this.gfy = saved_image_array;
+        this.gfy = tags;
 
     }
 

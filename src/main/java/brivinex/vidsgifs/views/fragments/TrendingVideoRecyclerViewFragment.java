@@ -74,12 +74,12 @@ public class TrendingVideoRecyclerViewFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static TrendingVideoRecyclerViewFragment newInstance(String str_tags) {
-        TrendingVideoRecyclerViewFragment tragment_frg = new TrendingVideoRecyclerViewFragment();
+    public static TrendingVideoRecyclerViewFragment newInstance(String tag) {
+        TrendingVideoRecyclerViewFragment fragment = new TrendingVideoRecyclerViewFragment();
         Bundle args = new Bundle();
-        args.putString("TAG", str_tags);
-        tragment_frg.setArguments(args);
-        return tragment_frg;
+        args.putString("TAG", tag);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
