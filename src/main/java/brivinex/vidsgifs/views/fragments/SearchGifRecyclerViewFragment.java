@@ -144,79 +144,79 @@ public class SearchGifRecyclerViewFragment extends Fragment {
         offset = 0;
         totalPages = 0;
 
-            // An empty term sends no request.
-            if (!tags.equals("")) {
+        // An empty term sends no request.
+        if (!tags.equals("")) {
 
-                String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                        tags + "&limit=25&offset=0&rating=g&lang=en&bundle=messaging_non_clips";
-                RequestQueue queue = Constants.getRequestQueue(getActivity());
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                        url, null, new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
+            String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
+                    tags + "&limit=25&offset=0&rating=g&lang=en&bundle=messaging_non_clips";
+            RequestQueue queue = Constants.getRequestQueue(getActivity());
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                    url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
 
+                    try {
+                        // Rounded up: a total_count of 130 gives 6 pages, the last one partial. A
+                        // missing pagination object gives 0, so no further pages are requested.
+                        totalPages = (response.getJSONObject("pagination").getInt("total_count") + 24)/25;
+                    } catch (JSONException e) {
+                        totalPages = 0;
+                    }
+                    gfy = ParserAPIs.parseGifs(response);
+                    if(gfy.size()>0) {
+                        mAdapter = new GifAdapter(getActivity(), gfy);
+                        mRecyclerView.setAdapter(mAdapter);
+                        Constants.displayViews(mAdview, sep, View.VISIBLE);
+
+                    }else {
+                        tv_no_data.setVisibility(View.VISIBLE);
                         try {
-                            // Rounded up: a total_count of 130 gives 6 pages, the last one partial. A
-                            // missing pagination object gives 0, so no further pages are requested.
-                            totalPages = (response.getJSONObject("pagination").getInt("total_count") + 24)/25;
-                        } catch (JSONException e) {
-                            totalPages = 0;
+                            String q = URLDecoder.decode(tags, "UTF-8");
+                            tv_no_data.setText("No gifs found for \""+q+"\", refine your search");
+                            Constants.displayViews(mAdview, sep, View.GONE);
+
+                        } catch (UnsupportedEncodingException e) {
+                            tv_no_data.setText("No gifs found for the search term, refine your search");
+                            Constants.displayViews(mAdview, sep, View.GONE);
                         }
-                        gfy = ParserAPIs.parseGifs(response);
-                        if(gfy.size()>0) {
-                            mAdapter = new GifAdapter(getActivity(), gfy);
-                            mRecyclerView.setAdapter(mAdapter);
-                            Constants.displayViews(mAdview, sep, View.VISIBLE);
-
-                        }else {
-                            tv_no_data.setVisibility(View.VISIBLE);
-                            try {
-                                String q = URLDecoder.decode(tags, "UTF-8");
-                                tv_no_data.setText("No gifs found for \""+q+"\", refine your search");
-                                Constants.displayViews(mAdview, sep, View.GONE);
-
-                            } catch (UnsupportedEncodingException e) {
-                                tv_no_data.setText("No gifs found for the search term, refine your search");
-                                Constants.displayViews(mAdview, sep, View.GONE);
-                            }
-
-                        }
-                        swipeRefreshLayout.setRefreshing(false);
 
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                       // When the network is available, the error is handled by refreshing the
-                       // access token. The search itself is not sent again here, so the user must
-                       // pull to retry.
-                       if(Constants.isNetworkAvailable(getActivity()))
-                        {
-                        Constants.refreshAccessToken(getActivity());
-                        }else {
+                    swipeRefreshLayout.setRefreshing(false);
 
-                           tv_no_data.setVisibility(View.VISIBLE);
-                           tv_no_data.setText("Connection Error!, pull to refresh to try again");
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                   // When the network is available, the error is handled by refreshing the
+                   // access token. The search itself is not sent again here, so the user must
+                   // pull to retry.
+                   if(Constants.isNetworkAvailable(getActivity()))
+                    {
+                    Constants.refreshAccessToken(getActivity());
+                    }else {
 
-                       }
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
-                }) {
-                    @Override
-                    public Map<String, String> getHeaders() throws AuthFailureError {
-                        Map<String, String> params = new HashMap<>();
-                        // The token is read when Volley builds the request, so a refreshed token
-                        // is used by the next request.
-                        params.put("Authorization", Constants.getToken(getActivity()));
-                        return params;
-                    }
-                };
-                // Sixty second timeout, one retry and a backoff multiplier of 1.
-                request.setRetryPolicy(new DefaultRetryPolicy(1000*60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                request.setTag(this);
-                queue.add(request);
+                       tv_no_data.setVisibility(View.VISIBLE);
+                       tv_no_data.setText("Connection Error!, pull to refresh to try again");
 
-            }
+                   }
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            }) {
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    Map<String, String> params = new HashMap<>();
+                    // The token is read when Volley builds the request, so a refreshed token
+                    // is used by the next request.
+                    params.put("Authorization", Constants.getToken(getActivity()));
+                    return params;
+                }
+            };
+            // Sixty second timeout, one retry and a backoff multiplier of 1.
+            request.setRetryPolicy(new DefaultRetryPolicy(1000*60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setTag(this);
+            queue.add(request);
+
+        }
 
 
     }
@@ -233,60 +233,60 @@ public class SearchGifRecyclerViewFragment extends Fragment {
         // With totalPages 5, only pages 1 to 4 are requested (offsets 25 to 100), and once the page
         // reaches totalPages nothing is sent and the spinner stops.
         if(newoffset<totalPages) {
-                if (!tags.equals("")) {
+            if (!tags.equals("")) {
 
-                    String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
-                            tags + "&limit=25&offset=" + (newoffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
+                String url = Constants.GIF_API + "/v1/gifs/search?api_key=" + Constants.API_KEY + "&q=" +
+                        tags + "&limit=25&offset=" + (newoffset * 25) + "&rating=g&lang=en&bundle=messaging_non_clips";
 
-                    RequestQueue queue = Constants.getRequestQueue(getActivity());
+                RequestQueue queue = Constants.getRequestQueue(getActivity());
 
 
-                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                            url, null, new Response.Listener<JSONObject>() {
-                        @Override
-                        public void onResponse(JSONObject response) {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                        url, null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
 
-                            moregfy = ParserAPIs.parseGifs(response);
-                            if (moregfy.size() > 0) {
-                                // Appends to the list built by getVidData and refreshes the same
-                                // adapter, so earlier rows stay in place.
-                                gfy.addAll(moregfy);
-                                mAdapter.notifyDataSetChanged();
+                        moregfy = ParserAPIs.parseGifs(response);
+                        if (moregfy.size() > 0) {
+                            // Appends to the list built by getVidData and refreshes the same
+                            // adapter, so earlier rows stay in place.
+                            gfy.addAll(moregfy);
+                            mAdapter.notifyDataSetChanged();
 
-                            } else {
-                                Toast.makeText(getActivity(), "No more items!", Toast.LENGTH_SHORT).show();
-                            }
+                        } else {
+                            Toast.makeText(getActivity(), "No more items!", Toast.LENGTH_SHORT).show();
+                        }
 
-                            swipeRefreshLayout.setRefreshing(false);
+                        swipeRefreshLayout.setRefreshing(false);
+
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // Errors only show a message when offline; other failures just stop
+                        // the spinner.
+                        if(!Constants.isNetworkAvailable(getActivity()))
+                        {
+                            Toast.makeText(getActivity(), "Connection Error, try again", Toast.LENGTH_SHORT).show();
 
                         }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            // Errors only show a message when offline; other failures just stop
-                            // the spinner.
-                            if(!Constants.isNetworkAvailable(getActivity()))
-                            {
-                                Toast.makeText(getActivity(), "Connection Error, try again", Toast.LENGTH_SHORT).show();
+                        swipeRefreshLayout.setRefreshing(false);
 
-                            }
-                            swipeRefreshLayout.setRefreshing(false);
+                    }
+                }) {
+                    @Override
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("Authorization", Constants.getToken(getActivity()));
+                        return params;
+                    }
+                };
+                request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                request.setTag(this);
 
-                        }
-                    }) {
-                        @Override
-                        public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> params = new HashMap<>();
-                            params.put("Authorization", Constants.getToken(getActivity()));
-                            return params;
-                        }
-                    };
-                    request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    request.setTag(this);
+                queue.add(request);
 
-                    queue.add(request);
-
-                }
+            }
         } else {
             swipeRefreshLayout.setRefreshing(false);
         }
